@@ -1,0 +1,79 @@
+package com.mirolio;
+
+import android.annotation.TargetApi;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+class AppWebViewClient extends WebViewClient {
+    final MainActivity activity;
+    final MainActivity host;
+    final ProgressDialog progressDialog;
+
+    AppWebViewClient(MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.host = mainActivity;
+        this.progressDialog = new ProgressDialog(mainActivity);
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        if (this.progressDialog.isShowing()) {
+            this.progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        this.progressDialog.setMessage("Loading.. ");
+        this.progressDialog.setCanceledOnTouchOutside(false);
+        this.progressDialog.show();
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, int i, String str, String str2) {
+        webView.loadData("<html><head><meta charset='utf-8' /><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1.0, user-scalable=no' /></head><body><div class='container' style='margin: 5px auto; padding: 20px; font-family: sans-serif;'><h1 style='margin-top: 0; margin-bottom: 0;'>Error</h1><p style='margin-top: 0; margin-bottom: 0; font-size: 13px;'>Unable to load data. Please check your network connection or try restarting the app and if that doesn't work, please contact us! <br><br><b>Error code:</b> " + i + " <br><b>Error description:</b> " + str + "</p></div></body></html>", "text/html", null);
+        this.activity.failedUrl = str2;
+        this.activity.loadFailed = true;
+    }
+
+    @Override
+    @TargetApi(23)
+    public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+        onReceivedError(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl().toString());
+        super.onReceivedError(webView, webResourceRequest, webResourceError);
+    }
+
+    @Override
+    @TargetApi(21)
+    public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
+        onReceivedError(webView, webResourceResponse.getStatusCode(), webResourceResponse.getData().toString(), webResourceRequest.getUrl().toString());
+        super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        if (str.endsWith("#IGH-Extreme")) {
+            this.activity.externalUrl = str.replaceAll("#IGH-Extreme", "");
+            this.host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.activity.externalUrl)));
+        } else if (str.startsWith("mailto:")) {
+            Intent intent = new Intent("android.intent.action.SENDTO");
+            intent.setData(Uri.parse(str));
+            intent.setFlags(268435456);
+            this.activity.startActivity(intent);
+        } else if (str.startsWith("market://")) {
+            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+        } else {
+            this.progressDialog.show();
+            webView.loadUrl(str);
+        }
+        return true;
+    }
+}
