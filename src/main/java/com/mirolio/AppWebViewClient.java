@@ -54,7 +54,7 @@ class AppWebViewClient extends WebViewClient {
     @Override
     @TargetApi(21)
     public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-        onReceivedError(webView, webResourceResponse.getStatusCode(), webResourceResponse.getData().toString(), webResourceRequest.getUrl().toString());
+        onReceivedError(webView, webResourceResponse.getStatusCode(), webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString());
         super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
     }
 
