@@ -60,6 +60,7 @@ public class MainActivityTest {
         activity.onCreateOptionsMenu(menu);
         String[] titles = {"Home", "Contact", "Tutorial", "Refresh"};
         String[] urls = {activity.homeUrl, "http://app.example/contact", "http://app.example/tutorial"};
+        // Last to first, so that Home loads after another page and not only at launch.
         for (int i = 2; i >= 0; i--) {
             activity.onOptionsItemSelected(menu.getItem(i));
             assertEquals(urls[i], web.getLastLoadedUrl());
