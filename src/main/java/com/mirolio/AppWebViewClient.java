@@ -2,6 +2,7 @@ package com.mirolio;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -47,14 +48,18 @@ class AppWebViewClient extends WebViewClient {
     @Override
     @TargetApi(23)
     public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
-        onReceivedError(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl().toString());
+        if (webResourceRequest.isForMainFrame()) {
+            onReceivedError(webView, webResourceError.getErrorCode(), webResourceError.getDescription().toString(), webResourceRequest.getUrl().toString());
+        }
         super.onReceivedError(webView, webResourceRequest, webResourceError);
     }
 
     @Override
     @TargetApi(21)
     public void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse) {
-        onReceivedError(webView, webResourceResponse.getStatusCode(), webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString());
+        if (webResourceRequest.isForMainFrame()) {
+            onReceivedError(webView, webResourceResponse.getStatusCode(), webResourceResponse.getReasonPhrase(), webResourceRequest.getUrl().toString());
+        }
         super.onReceivedHttpError(webView, webResourceRequest, webResourceResponse);
     }
 
@@ -67,9 +72,15 @@ class AppWebViewClient extends WebViewClient {
             Intent intent = new Intent("android.intent.action.SENDTO");
             intent.setData(Uri.parse(str));
             intent.setFlags(268435456);
-            this.activity.startActivity(intent);
+            try {
+                this.activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
         } else if (str.startsWith("market://")) {
-            this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            try {
+                this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+            } catch (ActivityNotFoundException e) {
+            }
         } else {
             this.progressDialog.show();
             webView.loadUrl(str);

@@ -17,6 +17,7 @@ public class MainActivity extends e {
     boolean loadFailed = false;
     public String homeUrl = "http://app.example/";
     private WebView webView;
+    private AppWebViewClient webViewClient;
 
     public static void clearAppCache(Context context) {
         try {
@@ -53,7 +54,7 @@ public class MainActivity extends e {
         cookieManager.setCookie(homeUrl, "app_version=1.0.0;");
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new AppWebViewClient(MainActivity.this));
+        webView.setWebViewClient(webViewClient = new AppWebViewClient(MainActivity.this));
 
         setContentView(webView);
         webView.loadUrl("http://app.example/");
@@ -68,6 +69,7 @@ public class MainActivity extends e {
 
     @Override
     protected void onDestroy() {
+        webViewClient.progressDialog.dismiss();
         super.onDestroy();
         try {
             MainActivity mainActivity;

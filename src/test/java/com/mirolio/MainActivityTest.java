@@ -60,7 +60,7 @@ public class MainActivityTest {
         activity.onCreateOptionsMenu(menu);
         String[] titles = {"Home", "Contact", "Tutorial", "Refresh"};
         String[] urls = {activity.homeUrl, "http://app.example/contact", "http://app.example/tutorial"};
-        // Last to first, so that Home loads after another page and not only at launch.
+        // Last to first, so that Home loads after another page.
         for (int i = 2; i >= 0; i--) {
             activity.onOptionsItemSelected(menu.getItem(i));
             assertEquals(urls[i], web.getLastLoadedUrl());
@@ -101,13 +101,17 @@ public class MainActivityTest {
     public void errorsShowErrorPageAndRefreshRetries() {
         client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", "http://app.example/a");
         assertErrorPage("-2", "net::ERR_NAME_NOT_RESOLVED", "http://app.example/a");
-        client.onReceivedError(webView, request("http://app.example/b"), new WebResourceError() {
+        WebResourceError timeout = new WebResourceError() {
             public int getErrorCode() { return -8; }
             public CharSequence getDescription() { return "net::ERR_TIMED_OUT"; }
-        });
+        };
+        client.onReceivedError(webView, request("http://app.example/b", true), timeout);
         assertErrorPage("-8", "net::ERR_TIMED_OUT", "http://app.example/b");
-        client.onReceivedHttpError(webView, request("http://app.example/missing"),
-                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        client.onReceivedHttpError(webView, request("http://app.example/missing", true), notFound);
+        assertErrorPage("404", "Not Found", "http://app.example/missing");
+        client.onReceivedError(webView, request("http://app.example/logo.png", false), timeout);
+        client.onReceivedHttpError(webView, request("http://app.example/logo.png", false), notFound);
         assertErrorPage("404", "Not Found", "http://app.example/missing");
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
@@ -125,6 +129,10 @@ public class MainActivityTest {
         assertNull(route("http://app.example/page"));
         assertEquals("http://app.example/page", web.getLastLoadedUrl());
         assertTrue(client.progressDialog.isShowing());
+        // No app can open these now.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertNull(route("market://details?id=com.mirolio"));
+        assertNull(route("mailto:info@app.example"));
     }
 
     @Test
@@ -149,10 +157,10 @@ public class MainActivityTest {
         assertTrue(activity.loadFailed);
     }
 
-    /** A main-frame request for url, as the WebView hands it to the client. */
-    private static WebResourceRequest request(String url) {
+    /** A request for url, as the WebView hands it to the client. */
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class},
-                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : Boolean.TRUE);
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 }
