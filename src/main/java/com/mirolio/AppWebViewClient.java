@@ -67,18 +67,18 @@ class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String str) {
         if (str.endsWith("#IGH-Extreme")) {
             this.activity.externalUrl = str.replaceAll("#IGH-Extreme", "");
-            this.host.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(this.activity.externalUrl)));
+            this.host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.activity.externalUrl)));
         } else if (str.startsWith("mailto:")) {
-            Intent intent = new Intent("android.intent.action.SENDTO");
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse(str));
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 this.activity.startActivity(intent);
             } catch (ActivityNotFoundException e) {
             }
         } else if (str.startsWith("market://")) {
             try {
-                this.activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str)));
+                this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(str)));
             } catch (ActivityNotFoundException e) {
             }
         } else {
