@@ -14,12 +14,10 @@ import android.webkit.WebViewClient;
 
 class AppWebViewClient extends WebViewClient {
     final MainActivity activity;
-    final MainActivity host;
     final ProgressDialog progressDialog;
 
     AppWebViewClient(MainActivity mainActivity) {
         this.activity = mainActivity;
-        this.host = mainActivity;
         this.progressDialog = new ProgressDialog(mainActivity);
     }
 
@@ -67,7 +65,7 @@ class AppWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView webView, String str) {
         if (str.endsWith("#IGH-Extreme")) {
             this.activity.externalUrl = str.replaceAll("#IGH-Extreme", "");
-            this.host.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.activity.externalUrl)));
+            this.activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(this.activity.externalUrl)));
         } else if (str.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse(str));

@@ -72,9 +72,7 @@ public class MainActivity extends e {
         webViewClient.progressDialog.dismiss();
         super.onDestroy();
         try {
-            MainActivity mainActivity;
-            mainActivity = this;
-            clearAppCache(mainActivity);
+            clearAppCache(this);
 
         } catch (Exception e) {
 
