@@ -2,7 +2,7 @@ package com.mirolio;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +11,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 
-public class MainActivity extends e {
+public class MainActivity extends AppCompatActivity {
     String failedUrl;
     String externalUrl;
     boolean loadFailed = false;
@@ -43,7 +43,7 @@ public class MainActivity extends e {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        f().a(0.0f);
+        getSupportActionBar().setElevation(0.0f);
 
         // Show webview via code
         webView = new WebView(this);

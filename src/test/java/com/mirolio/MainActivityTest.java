@@ -51,7 +51,7 @@ public class MainActivityTest {
         String cookies = CookieManager.getInstance().getCookie(activity.homeUrl);
         assertEquals("android=1; android_beech=1; app_version=1.0.0", cookies);
         assertEquals("http://app.example/", web.getLastLoadedUrl());
-        assertEquals(0f, activity.getActionBar().getElevation(), 0f);
+        assertEquals(0f, activity.getSupportActionBar().getElevation(), 0f);
     }
 
     @Test
